@@ -167,7 +167,8 @@ public class SpatialEnrichment {
 				// Index 0 is the point on g, matching the argument order.
 				Coordinate[] nearest = DistanceOp.nearestPoints(g, pos);
 				m = nearest[0];
-				debug = g.getBoundary();
+				// A grid piece can be a mixed GeometryCollection, which has no boundary.
+				debug = g.getGeometryType().equals(Geometry.TYPENAME_GEOMETRYCOLLECTION) ? g : g.getBoundary();
 			}
 		}
 		

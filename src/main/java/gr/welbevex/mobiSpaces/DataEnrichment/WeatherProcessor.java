@@ -127,6 +127,8 @@ public class WeatherProcessor
 	private boolean filter(String f)
 	{
 		if (f.contains("time1_bounds")) return false;
+		// The Best/ group repeats the TwoD/ variables without their reftime dimension.
+		if (f.startsWith("Best/")) return false;
 		return true;
 	}
 	//-----------------------------------------------------------------------
