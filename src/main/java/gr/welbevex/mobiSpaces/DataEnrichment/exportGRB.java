@@ -2,6 +2,8 @@ package gr.welbevex.mobiSpaces.DataEnrichment;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import ucar.ma2.Array;
@@ -28,13 +30,13 @@ public class exportGRB {
 			return;
 		}
 		
-		String[] selected = names.split(",");
+		HashSet<String> selected = new HashSet<String>(Arrays.asList(names.split(",")));
 		long cntr = 0;
 		try (NetcdfFile ncf = NetcdfFile.open(gribFile);
 				BufferedWriter bw = new BufferedWriter(new FileWriter(output, false))) {
 			bw.write("# variable,time,latitude,longitude,value\n");
 			for (Variable v : ncf.getVariables()) {
-				if (v.getRank() < 3 || !contains(v.getFullName(), selected))
+				if (v.getRank() < 3 || !pilot4_AIS_enrichment.filterVar(v, selected))
 					continue;
 				
 				List<Dimension> dims = v.getDimensions();
@@ -57,12 +59,5 @@ public class exportGRB {
 			e.printStackTrace();
 		}
 		System.out.println("[i] exported " + cntr + " values to " + output);
-	}
-	
-	private static boolean contains(String fullName, String[] names) {
-		for (String s : names)
-			if (fullName.contains(s))
-				return true;
-		return false;
 	}
 }

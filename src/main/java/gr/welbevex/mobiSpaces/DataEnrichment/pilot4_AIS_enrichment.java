@@ -742,7 +742,7 @@ public class pilot4_AIS_enrichment {
 		return null;
 	}
 
-	private static boolean filterVar(Variable v, HashSet<String> selected) {
+	static boolean filterVar(Variable v, HashSet<String> selected) {
 		String f = v.getFullName();
 		for (String s : selected) {
 			if (f.contains(s))
@@ -1085,7 +1085,7 @@ String p2 = "'year': " + year + ",\n" +
 			
 			// Starts with "# " so getCoverage skips it. Its 26 AIS columns are what
 			// analyzeNaNvalues relies on when it starts at index 26.
-			String header = "# Timestamp,Type of mobile,MMSI,Latitude,Longitude,Navigational status,ROT,SOG,COG,Heading,IMO,Callsign,Name,Ship type,Cargo type,Width,Length,Type of position fixing device,Draught,Destination,ETA,Data source type,A,B,C,D" + delim +
+			String header = DataCleaner.header + delim +
 					"distance(Km)" + delim +
 					wp.getHeader() + "\n";
 			
