@@ -43,9 +43,7 @@ public class FileUtils {
 	 */
 	public static void prepareSurveillanceFile(String zipFile, String output) {
 		long size = 0;
-        ZipFile zip;
-		try {
-			zip = new ZipFile(zipFile);
+		try (ZipFile zip = new ZipFile(zipFile)) {
 			
 	        Enumeration<? extends ZipEntry> entries = zip.entries();
 	
@@ -79,6 +77,7 @@ public class FileUtils {
 	        		// The added newline flushes a last line that has no terminator; an empty tail
 	        		// gives only blank parts, which are skipped.
 	        		unfoldData(result.toString() + "\n",output);
+	        		inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -46,8 +46,9 @@ public class SpatialEnrichment {
 		String id;
 		int cntr = 0;
 		System.out.println("Geometries: " + GeometriesFile);
+		FileDataStore store = null;
 		try {
-			FileDataStore store = FileDataStoreFinder.getDataStore(new File(GeometriesFile));
+			store = FileDataStoreFinder.getDataStore(new File(GeometriesFile));
 	        SimpleFeatureSource fs = store.getFeatureSource();
 	        SimpleFeatureCollection fc = fs.getFeatures();
 	        SimpleFeatureIterator it = fc.features();
@@ -67,11 +68,14 @@ public class SpatialEnrichment {
 	            	e.printStackTrace();
 	            }
 	        }
-	        store.dispose();
+	        it.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.out.println(geom);
 			grid.stats();
+		} finally {
+			if (store != null)
+				store.dispose();
 		}
 		return cntr;
 	}
@@ -113,14 +117,14 @@ public class SpatialEnrichment {
 		try {
 			HashSet<String> c = grid.blockEntity(pos);
 			boolean found = false;
-			int iter = 1;
+			int iter = 0;
 			Coordinate coord =  pos.getCentroid().getCoordinate();
 			// Widen the ring of cells around the position until one holds geometries
 			while (!found) {
 				HashSet<String> e = getNonEmpty(cells, c);
 				if (e.isEmpty()) {
 					iter++;
-					// Radius in cells; the first ring searched is 2 because iter starts at 1.
+					// Radius in cells; the first ring searched is 1, the cells next to the position's.
 					c = getCellsAround(coord, granX, granY, iter);
 				} else {
 					result.addAll(e);

@@ -55,12 +55,10 @@ public class pilot4_AIS_enrichment {
 	private static String ais_data = "http://web.ais.dk/aisdata/aisdk-2022-11-01.zip";
 	
 	public static void main(String[] args) {
-		// Runs before parseArgs, so it creates only the default folders, not ones given by
-		// switches.
-		prepare();
-		
 		try {
 			parseArgs(args);
+			// Runs after parseArgs, so it creates the folders given by switches too.
+			prepare();
 			
 			String file = "";
 			if (downloadData) {
@@ -447,7 +445,10 @@ public class pilot4_AIS_enrichment {
 		try {
 			cntr = 0;
 			System.out.println("[i] reading total records");
-			long max = Files.lines(Paths.get(input)).count();
+			long max;
+			try (Stream<String> lines = Files.lines(Paths.get(input))) {
+				max = lines.count();
+			}
 			System.out.println("[i] processing");
 			progressBar pb = new progressBar();
 			String delim = ",";
@@ -510,7 +511,10 @@ public class pilot4_AIS_enrichment {
 		try {
 			cntr = 0;
 			System.out.println("[i] reading total records");
-			long max = Files.lines(Paths.get(input)).count();
+			long max;
+			try (Stream<String> lines = Files.lines(Paths.get(input))) {
+				max = lines.count();
+			}
 
 			System.out.println("[i] processing");
 			progressBar pb = new progressBar();
@@ -563,7 +567,10 @@ public class pilot4_AIS_enrichment {
 				map.put(k, 0);
 			}
 
-			long max = Files.lines(Paths.get(input)).count();
+			long max;
+			try (Stream<String> lines = Files.lines(Paths.get(input))) {
+				max = lines.count();
+			}
 			progressBar pb = new progressBar();
 
 			Files.lines(Paths.get(input)).skip(1).filter(i -> i.contains("NaN")).forEach(i -> {
@@ -986,21 +993,23 @@ public class pilot4_AIS_enrichment {
 	"    {\n" + 
 	"        'product_type': 'reanalysis',\n" + 
 	"        'format': 'grib',\n" + 
-	"        'variable': [" + inQoutes(weatherVarNames) + "],\n";
+	"        'variable': [" + inQoutes((weatherVarNames == null)? "2m_temperature,surface_pressure" : weatherVarNames) + "],\n";
 
 	
 	String year = getTimeSlots(coverage.get("timeStart"), coverage.get("timeEnd"), "yyyy", "");
 	String month = getTimeSlots(coverage.get("timeStart"), coverage.get("timeEnd"), "MM", "");
-	// getTimeSlots returns "" when the start value is above the end value. For example, a span
-	// from month 12 into month 01 gives start 12 and end 1, and then only month '01' is requested.
+	// getTimeSlots returns "" when the start value is above the end value, as for a span from
+	// month 12 into month 01. Then the months from the start month to 12 (28857600 is in December
+	// 1970) and from 01 (0 is in January 1970) to the end month are requested, e.g. ['12', '01'].
 	if(month.isEmpty()) {
-		month = "'01'";
-		
-		System.out.println("MONTH NOT FOUND IN " + coverage.get("timeStart") + ", " + coverage.get("timeEnd") + ", using default '01'!");
+		month = "[" + (getTimeSlots(coverage.get("timeStart"), "28857600", "MM", "") + ", " + getTimeSlots("0", coverage.get("timeEnd"), "MM", "")).replace("[", "").replace("]", "") + "]";
 	}
 // Hours come from the padded bounds. The padding is exactly one day, so they equal the hours of
-// the first and last record. For example, 03 and 05 give ['03:00', '04:00', '05:00'].
+// the first and last record. For example, 03 and 05 give ['03:00', '04:00', '05:00']. Records on
+// more than one day (UTC) need every hour, 00:00 (0) to 23:00 (82800).
 String timeslots = getTimeSlots(coverage.get("timeStart"), coverage.get("timeEnd"), "HH", ":00");
+if ((Long.valueOf(coverage.get("timeStart")) + 86400) / 86400 != (Long.valueOf(coverage.get("timeEnd")) - 86400) / 86400)
+	timeslots = getTimeSlots("0", "82800", "HH", ":00");
 // Written as North, West, South, East, each already padded by 0.5 degrees in getCoverage.
 String area = coverage.get("North") + ", " + coverage.get("West") + ", " + coverage.get("South") + ", " + coverage.get("East");	
 String p2 = "'year': " + year + ",\n" + 
@@ -1080,8 +1089,8 @@ String p2 = "'year': " + year + ",\n" +
 		
 		long t0 = System.currentTimeMillis();
 		
-		try (Stream<String> s = Files.lines(Paths.get(inputFile))) {
-			WeatherProcessor wp = new WeatherProcessor(NetcdfFile.open(gribFile));
+		try (Stream<String> s = Files.lines(Paths.get(inputFile)); NetcdfFile ncf = NetcdfFile.open(gribFile)) {
+			WeatherProcessor wp = new WeatherProcessor(ncf);
 			
 			// Starts with "# " so getCoverage skips it. Its 26 AIS columns are what
 			// analyzeNaNvalues relies on when it starts at index 26.
@@ -1102,7 +1111,10 @@ String p2 = "'year': " + year + ",\n" +
 			cntr = 0;
 			
 			// A separate pass counts lines only to give the progress bar its total.
-			long max = Files.lines(Paths.get(inputFile)).count();
+			long max;
+			try (Stream<String> lines = Files.lines(Paths.get(inputFile))) {
+				max = lines.count();
+			}
 			
 			GeometryFactory geometryFactory = new GeometryFactory();
 			WKTReader reader = new WKTReader(geometryFactory);
@@ -1204,7 +1216,7 @@ String p2 = "'year': " + year + ",\n" +
 	}
 
 	/**
-	 * mkdir creates only the last path element; a folder whose parent is missing is not created.
+	 * The AIS, tmp and output folders are made with any missing parent folders.
 	 */
 	private static void prepare() {
 		File d = new File("datasets");
@@ -1213,7 +1225,15 @@ String p2 = "'year': " + year + ",\n" +
 
 		File c = new File(AIS_folder);
 		if (!c.exists())
-			c.mkdir();
+			c.mkdirs();
+
+		File t = new File(tmp_folder);
+		if (!t.exists())
+			t.mkdirs();
+
+		File o = new File(output_folder);
+		if (!o.exists())
+			o.mkdirs();
 
 		File b = new File(GRB_folder);
 		if (!b.exists())

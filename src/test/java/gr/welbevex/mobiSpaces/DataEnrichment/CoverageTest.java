@@ -45,4 +45,18 @@ public class CoverageTest {
 		assertTrue(script, script.contains("56.75, -2.0, 54.5, 10.5"));
 		assertTrue(script, script.endsWith("'datasets/GRB/1.grib')"));
 	}
+	
+	@Test
+	public void aSpanOverTheYearEndRequestsBothMonthsAndEveryHourAndDefaultVariables() throws Exception {
+		File f = tmp.newFile("day.zip.csv");
+		Files.write(f.toPath(), List.of("31/12/2022 22:00:00,Class A,219000001,55.0,10.0,x",
+				"01/01/2023 03:00:00,Class A,219000001,55.1,10.1,x"));
+		pilot4_AIS_enrichment.weatherVarNames = null;
+		String script = pilot4_AIS_enrichment.makeConfig(pilot4_AIS_enrichment.getCoverage(f.getPath(), false), "1.grib");
+		assertTrue(script, script.contains("'variable': ['2m_temperature','surface_pressure'],"));
+		assertTrue(script, script.contains("'year': ['2022', '2023'],"));
+		assertTrue(script, script.contains("'month': ['12', '01'],"));
+		assertTrue(script, script.contains("['00:00', '01:00', '02:00', '03:00', '04:00', '05:00', '06:00', '07:00', '08:00', '09:00', '10:00', '11:00', "
+				+ "'12:00', '13:00', '14:00', '15:00', '16:00', '17:00', '18:00', '19:00', '20:00', '21:00', '22:00', '23:00'],"));
+	}
 }

@@ -52,13 +52,18 @@ public class EnrichmentRunTest {
 			p.destroy();
 	}
 	
-	@Test
-	public void enrichesEachCleanedRecordWithCoastDistanceAndWeather() throws Exception {
+	private File coastline() throws Exception {
 		File dir = tmp.getRoot();
 		File shp = new File(dir, "datasets/SHP");
 		shp.mkdirs();
 		for (File f : new File("stubs/coastline").listFiles())
 			Files.copy(f.toPath(), new File(shp, f.getName()).toPath());
+		return dir;
+	}
+	
+	@Test
+	public void enrichesEachCleanedRecordWithCoastDistanceAndWeather() throws Exception {
+		File dir = coastline();
 		int cds = start("/usr/bin/python3", new File("stubs/cds/cds_server.py").getAbsolutePath());
 		int ais = start("/usr/bin/python3", "-m", "http.server", "--bind", "127.0.0.1", "--directory", new File("stubs/ais").getAbsolutePath());
 		Files.writeString(new File(dir, ".cdsapirc").toPath(), "url: http://127.0.0.1:" + cds + "/api/v2\nkey: 1:test\n");
@@ -85,5 +90,16 @@ public class EnrichmentRunTest {
 			else
 				assertTrue(l, Double.valueOf(r[26]) > 10);
 		}
+	}
+	
+	@Test
+	public void aLocalFileAndGribRunCreatesTheFoldersItIsGiven() throws Exception {
+		File dir = coastline();
+		Files.copy(new File("stubs/ais/aisdk-2022-11-01.zip").toPath(), new File(dir, "day.zip").toPath());
+		Files.copy(new File("src/test/resources/weather.grib").toPath(), new File(dir, "weather.grib").toPath());
+		String out = MainProcess.run(dir, "--localFile", "day.zip", "--grb", "weather.grib",
+				"--tmpFolder", "work/split", "--output", "out/enriched");
+		List<String> lines = Files.readAllLines(Paths.get(dir.getPath(), "out/enriched/day.zip.csv.enriched"));
+		assertEquals(out, 9, lines.size());
 	}
 }

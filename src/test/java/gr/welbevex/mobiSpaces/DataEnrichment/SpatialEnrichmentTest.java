@@ -46,6 +46,9 @@ public class SpatialEnrichmentTest {
 		assertEquals(lake, se.getDistanceInKmFromNearestGeometry(point(11.75, 55.5)), lake * 0.01);
 		double near = km(15.4, 55.15, 15.2, 55.15);
 		assertEquals(near, se.getDistanceInKmFromNearestGeometry(point(15.4, 55.15)), near * 0.01);
+		// its own cell is empty; the next cell east holds the small island's western end
+		double west = km(14.3, 55.1, 14.7, 55.1);
+		assertEquals(west, se.getDistanceInKmFromNearestGeometry(point(14.3, 55.1)), west * 0.01);
 		double far = km(20, 60, 15.2, 55.3);
 		assertEquals(far, se.getDistanceInKmFromNearestGeometry(point(20, 60)), far * 0.01);
 	}
