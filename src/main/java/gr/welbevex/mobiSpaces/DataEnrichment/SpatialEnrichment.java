@@ -19,7 +19,6 @@ import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.io.WKTReader;
 import org.locationtech.jts.operation.distance.DistanceOp;
 import org.opengis.feature.Feature;
-import org.opengis.feature.Property;
 
 /**
  * Loads shapefile geometries into a Grid and answers nearest-geometry distance queries.
@@ -59,7 +58,7 @@ public class SpatialEnrichment {
 	            try {
 	        	Feature feature = it.next();
 	        	pb.progress(cntr,max);
-	            geom = reader.read(((Property) feature.getProperties("the_geom").iterator().next()).getValue().toString());
+	            geom = reader.read(feature.getProperties("the_geom").iterator().next().getValue().toString());
 	            id = "id_" + String.valueOf(cntr).trim();
 	            GeometryEntity g = new GeometryEntity(geom,id);
 	            grid.addInGrid(g);

@@ -312,7 +312,7 @@ public class WeatherProcessor
 			double[] r=new double[tmp.length];
 			for (int i=0;i<tmp.length;i++)
 			{
-				r[i]=(double) tmp[i];
+				r[i]=tmp[i];
 			}
 			return r;
 		}

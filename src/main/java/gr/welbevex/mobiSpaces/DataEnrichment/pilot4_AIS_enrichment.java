@@ -1052,8 +1052,8 @@ String p2 = "'year': " + year + ",\n" +
 	private static String getTimeSlots(String unixtimeStart, String unixtimeEnd, String format, String suff) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		int t0 = Integer.valueOf(sdf.format(Long.valueOf(Long.valueOf(unixtimeStart) * 1000)));
-		int t1 = Integer.valueOf(sdf.format(Long.valueOf(Long.valueOf(unixtimeEnd) * 1000)));
+		int t0 = Integer.valueOf(sdf.format(Long.valueOf(unixtimeStart) * 1000));
+		int t1 = Integer.valueOf(sdf.format(Long.valueOf(unixtimeEnd) * 1000));
 
 		String tmp = "";
 		
