@@ -287,11 +287,7 @@ public class WeatherProcessor
 			for (Dimension d : dim)
 			{
 				if (d.getFullName()==null) continue;
-				if (d.getFullName().contains("/reftime"))
-				{
-					double[] times=cache.get(d.getFullName());
-					return times;
-				}
+				if (d.getFullName().contains("/reftime")) return cache.get(d.getFullName());
 			}
 		}
 		catch (Exception e)

@@ -304,7 +304,6 @@ public class pilot4_AIS_enrichment {
 		boolean exportNaNForVar = false;
 		int[] pos = null;
 		String[] values = null;
-		String tmp = "";
 
 		// Each switch that takes values advances i past them. A switch given without its values
 		// throws ArrayIndexOutOfBoundsException.
@@ -542,8 +541,6 @@ public class pilot4_AIS_enrichment {
 
 	private static void analyzeNaNvalues(String input, String output) {
 		HashMap<String, Integer> map = new HashMap<String, Integer>();
-		@SuppressWarnings("unused")
-		HashMap<String, Integer> tmkey = new HashMap<String, Integer>();
 
 		cntr = 0;
 		DecimalFormat df = new DecimalFormat("#.#####");
@@ -551,7 +548,6 @@ public class pilot4_AIS_enrichment {
 		try {
 			String delim = ",";
 
-			int tIndex = 0;
 			int latIndex = 3;
 			int lonIndex = 4;
 
@@ -634,8 +630,6 @@ public class pilot4_AIS_enrichment {
 
 	private static void test2(String tmp, String selectedVars) {
 		try {
-			@SuppressWarnings("unused")
-			long t0 = System.currentTimeMillis();
 			NetcdfFile ncf = NetcdfFile.open(tmp);
 
 			// group the selected variables by their dimensions
@@ -816,7 +810,6 @@ public class pilot4_AIS_enrichment {
 	private static void debug(String filename) {
 		File f = new File(filename);
 
-		new DataCleaner();
 		HashMap<String, String> c;
 		for (File x : f.listFiles()) {
 			c = getCoverage(x.getAbsolutePath(), false);
