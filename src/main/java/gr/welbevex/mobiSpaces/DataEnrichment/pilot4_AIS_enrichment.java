@@ -300,7 +300,7 @@ public class pilot4_AIS_enrichment {
 		String output = "";
 		boolean exportPositions = false;
 		boolean validateWeatherVars = false;
-		boolean _exportGrb = false;
+		boolean exportGrb = false;
 		boolean exportNaNForVar = false;
 		int[] pos = null;
 		String[] values = null;
@@ -326,17 +326,17 @@ public class pilot4_AIS_enrichment {
 				i++;
 				input = args[i];
 				i++;
-				String[] _i = args[i].split(",");
+				String[] indexes = args[i].split(",");
 				i++;
 				values = args[i].split(",");
-				pos = new int[_i.length];
-				for (int j = 0; j < _i.length; j++)
-					pos[j] = Integer.valueOf(_i[j]);
+				pos = new int[indexes.length];
+				for (int j = 0; j < indexes.length; j++)
+					pos[j] = Integer.valueOf(indexes[j]);
 
 				i++;
 				output = args[i];
 			} else if (args[i].equalsIgnoreCase("--exportGrb")) {
-				_exportGrb = true;
+				exportGrb = true;
 				i++;
 				input = args[i];
 				i++;
@@ -429,7 +429,7 @@ public class pilot4_AIS_enrichment {
 			System.exit(0);
 		}
 
-		if (_exportGrb) {
+		if (exportGrb) {
 			exportGRB.export(input, weatherVarNames, output);
 			System.exit(0);
 		}
